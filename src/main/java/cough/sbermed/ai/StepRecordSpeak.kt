@@ -1,0 +1,277 @@
+package cough.sbermed.ai
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.media.MediaRecorder
+import android.os.Build
+import android.os.Bundle
+import android.os.CountDownTimer
+import android.os.Environment
+import android.util.DisplayMetrics
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.ScrollView
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import com.app.adprogressbarlib.AdCircleProgress
+import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout
+
+import cough.sbermed.ai.Utils.DP
+
+class StepRecordSpeak : AppCompatActivity() {
+    var context = this;
+
+    /**
+     * These request codes must differ, because onRequestPermissionsResult uses them to tell the
+     * two requests apart.
+     */
+    val PERMISSIONS_REQUEST_WRITE = 1
+    val PERMISSIONS_REQUEST_MICR = 2
+
+    var mediaRecorder: MediaRecorder? = null
+    var dpWidth = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_step_record_speak)
+
+        val wm: WindowManager = this.windowManager
+        val display: Display = wm.defaultDisplay
+        val outMetrics = DisplayMetrics()
+        display.getMetrics(outMetrics)
+        // The circle's height comes from the screen width minus DP.dpToPx(160). For instance, if
+        // that gives 420 on a 1080-pixel-wide screen, dpWidth is 660.
+        dpWidth = outMetrics.widthPixels - DP.dpToPx(160)
+
+
+        var round: RoundKornerRelativeLayout = findViewById<View>(R.id.circleBlock) as RoundKornerRelativeLayout
+        val layoutParams: ViewGroup.LayoutParams = round.layoutParams
+        // This cast only holds while circleBlock's parent is a LinearLayout.
+        val p = layoutParams as LinearLayout.LayoutParams
+        p.height = dpWidth
+        (findViewById<View>(R.id.circleBlock) as RoundKornerRelativeLayout).setLayoutParams(
+            p
+        )
+
+
+        (findViewById<View>(R.id.backgroundBtn) as RoundKornerRelativeLayout).setOnClickListener {
+            checkPermissionRecordAudio(this)
+        }
+        (findViewById<View>(R.id.repeatRecord) as RoundKornerRelativeLayout).setOnClickListener {
+            // The recorder is restarted before RecordVoice because its onFinish stops it. Every
+            // take writes to the same speak.3gp path.
+            createAudioRecorder()
+            (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.GONE
+
+            (findViewById<View>(R.id.titleRes) as TextView).text = resources.getString(R.string.step3TimerText)
+
+
+
+            RecordVoice()
+
+        }
+
+        (findViewById<View>(R.id.nextStep) as RoundKornerRelativeLayout).setOnClickListener {
+           // Finishing here keeps the back stack from returning to this screen.
+           startActivity(Intent(this, RequestData::class.java))
+           finish()
+        }
+
+        (findViewById<View>(R.id.skipSpet) as RoundKornerRelativeLayout).setOnClickListener {
+            startActivity(Intent(this, RequestData::class.java))
+            finish()
+        }
+    }
+
+
+    fun RecordVoice(){
+        (findViewById<View>(R.id.Covichka) as ImageView).visibility = ImageView.VISIBLE
+        (findViewById<View>(R.id.Phrase) as TextView).visibility = TextView.VISIBLE
+        (findViewById<View>(R.id.content) as RelativeLayout).visibility = RelativeLayout.GONE
+        (findViewById<View>(R.id.recordTimer) as RelativeLayout).visibility = RelativeLayout.VISIBLE
+        (findViewById<View>(R.id.parentBlockBtn) as RelativeLayout).visibility = RelativeLayout.VISIBLE
+        (findViewById<AdCircleProgress>(R.id.pgb_progress)).setFinishedStrokeColor(
+            Color.parseColor(
+                "#6BEAC7"
+            )
+        )
+
+
+        (findViewById<View>(R.id.check) as ImageView).visibility = ImageView.GONE
+        (findViewById<View>(R.id.timerText) as TextView).visibility = TextView.VISIBLE
+        var counter = 5
+        // The first tick fires at once, and later ones about every second, so counter*20 fills the
+        // ring at 100, 80, 60, 40, 20. onFinish then sets it back to 100. The recording runs for
+        // about those 5 seconds.
+        val timer = object : CountDownTimer(5000, 1000) {
+            override fun onTick(millisUntilFinished: Long) {
+                (findViewById<View>(R.id.timerText) as TextView).text = counter.toString()
+                (findViewById<AdCircleProgress>(R.id.pgb_progress)).setProgress(counter*20)
+                counter--
+            }
+
+            override fun onFinish() {
+                val lp = (findViewById<View>(R.id.check) as ImageView).layoutParams as RelativeLayout.LayoutParams
+                // Worked example: dpWidth 920 gives a mask of about 197 and a margin of (920 -
+                // 197) / 2 = 361 on every side of the check icon.
+                val dpWidthMask = dpWidth/4.67
+                val margin = (((dpWidth  - dpWidthMask) / 2).toInt())
+                lp.setMargins(margin, margin, margin,margin);
+                (findViewById<View>(R.id.check) as ImageView).setLayoutParams(lp)
+
+
+
+                // This only works if createAudioRecorder ran before RecordVoice. Every caller
+                // starts the recorder first, and stop() here ends the file.
+                mediaRecorder!!.stop()
+
+                (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.VISIBLE
+
+                (findViewById<AdCircleProgress>(R.id.pgb_progress)).setProgress(100)
+                (findViewById<AdCircleProgress>(R.id.pgb_progress)).setFinishedStrokeColor(Color.BLACK)
+
+                (findViewById<View>(R.id.titleRes) as TextView).text = resources.getString(R.string.ready)
+                (findViewById<View>(R.id.Covichka) as ImageView).visibility = ImageView.GONE
+                (findViewById<View>(R.id.Phrase) as TextView).visibility = TextView.GONE
+                (findViewById<View>(R.id.check) as ImageView).visibility = ImageView.VISIBLE
+                (findViewById<View>(R.id.timerText) as TextView).visibility = TextView.GONE
+
+
+            }
+        }
+        timer.start()
+    }
+
+    fun createAudioRecorder() {
+        val root = Environment.getExternalStoragePublicDirectory(
+            Environment.DIRECTORY_DOWNLOADS
+        )
+
+        val outputfile: String = root.path + "/speak.3gp"
+
+        mediaRecorder = MediaRecorder()
+        mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
+        mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+        mediaRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
+        mediaRecorder!!.setOutputFile(outputfile)
+        // MediaRecorder requires this order: source, format, encoder and file, then prepare(),
+        // then start().
+        mediaRecorder!!.prepare()
+        mediaRecorder!!.start()
+
+
+
+
+    }
+
+    /**
+     * The permission flow is microphone, then storage write, then recording. When a request has to
+     * be made, the flow continues in onRequestPermissionsResult instead of here.
+     */
+    fun checkPermissionRecordAudio(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.RECORD_AUDIO
+                )
+                != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat.requestPermissions(
+                    (context as Activity),
+                    arrayOf(Manifest.permission.RECORD_AUDIO),
+                    PERMISSIONS_REQUEST_MICR
+                )
+                // PERMISSIONS_REQUEST_MICR is a
+                // constant int for the permission, defined locally
+                return false
+            } else {
+                checkPermissionREAD_EXTERNAL_STORAGE(this)
+            }
+        }
+        return true
+    }
+
+    fun  checkPermissionREAD_EXTERNAL_STORAGE(context: Context) :Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions((context as Activity?)!!,
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    PERMISSIONS_REQUEST_WRITE)
+                // PERMISSIONS_REQUEST_WRITE is a
+                // constant int for the permission, defined locally
+                return false
+            }
+            else {
+                // This is the same start sequence as in onRequestPermissionsResult. Both copies
+                // hide startRecord and scroll to the top before the countdown.
+                createAudioRecorder()
+                (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
+                (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
+                RecordVoice()
+            }
+      }
+        return true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int,
+                                            permissions: Array<String>,
+                                            grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        // This reads the current permission state rather than grantResults, so a cancelled request
+        // with empty results counts as a denial. Either denial opens PersmissionMicro.
+        if (requestCode == PERMISSIONS_REQUEST_MICR) {
+            if (ContextCompat.checkSelfPermission(
+                    this,
+                    Manifest.permission.RECORD_AUDIO
+                )
+                == PackageManager.PERMISSION_GRANTED
+            ) {
+                checkPermissionREAD_EXTERNAL_STORAGE(this)
+
+            } else {
+                startActivity(Intent(this, PersmissionMicro::class.java))
+            }
+        }
+        if (requestCode == PERMISSIONS_REQUEST_WRITE) {
+            if (ContextCompat.checkSelfPermission(
+                    this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
+                )
+                == PackageManager.PERMISSION_GRANTED
+            ) {
+                createAudioRecorder()
+                (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
+                (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
+                RecordVoice()
+            } else {
+                startActivity(Intent(this, PersmissionMicro::class.java))
+            }
+
+        }
+    }
+
+    /**
+     * Back is ignored. The screen is left only through nextStep or skipSpet.
+     */
+    override fun onBackPressed() {
+        // do nothing.
+    }
+
+}

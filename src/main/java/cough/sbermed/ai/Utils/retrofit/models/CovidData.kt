@@ -1,0 +1,6 @@
+package cough.sbermed.ai.Utils.retrofit.models
+
+class CovidData (
+    @JvmField var uuid: String,
+    @JvmField var checkbox: Boolean
+)
