@@ -16,6 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.jcminarro.roundkornerlayout.RoundKornerRelativeLayout
 import cough.sbermed.ai.Utils.RespiratoryActivity
+import cough.sbermed.ai.Utils.retrofit.NetModule
 import java.net.URL
 import java.util.ArrayList
 import java.util.UUID
@@ -175,7 +176,7 @@ class RequestData : RespiratoryActivity() {
                         symptom[8]
                 )
 
-                val url = URL("https://upload.example/covidtest/upload")
+                val url = URL(NetModule.serverUrl + "upload")
 
                 val client = OkHttpClient()
                 var body: RequestBody? = null

@@ -34,7 +34,7 @@ open class RespiratoryActivity : AppCompatActivity() {
     }
 
     // В случае ошибки запроса выводим ошибку в лог
-    fun onErrorRequest(message: String) {
+    fun onErrorRequest(message: String?) {
         Log.e("Error request", "$this : $message")
     }
 
