@@ -34,7 +34,8 @@ class Symptoms : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_symptoms)
 
-        // Nine slots, one for each string added below.
+        // Nine slots, one for each string added below; a recreated screen starts with none chosen.
+        symptom.clear()
         for (i in 0..8) {
             symptom.add(false)
         }
