@@ -46,7 +46,6 @@ abstract class AppTest {
         server = AnalysisServer("1.0")
         NetModule.serverUrl = server.url
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
-        Symptoms.symptom.clear()
     }
 
     @After
@@ -100,9 +99,9 @@ abstract class AppTest {
         return follow(tutorial)
     }
 
-    fun toCough(): StepRecordCough {
+    fun toCough(rows: List<Int> = listOf(0)): StepRecordCough {
         val symptoms = toSymptoms()
-        symptoms.findViewById<LinearLayout>(R.id.listSymptoms).getChildAt(0).performClick()
+        rows.forEach { symptoms.findViewById<LinearLayout>(R.id.listSymptoms).getChildAt(it).performClick() }
         click(symptoms, R.id.selectSymptoms)
         val check = follow<InternetCheck>(symptoms)
         idle(2000)
@@ -117,20 +116,29 @@ abstract class AppTest {
         idle(5000)
     }
 
-    fun toBreathing(): StepRecordBreathing {
-        val cough = toCough()
-        recordStep(cough, "cough.3gp")
-        click(cough, R.id.nextStep)
-        return follow(cough)
+    fun toBreathing(rows: List<Int> = listOf(0), cough: String = "audio of cough"): StepRecordBreathing {
+        val step = toCough(rows)
+        recordStep(step, "cough.3gp", cough)
+        click(step, R.id.nextStep)
+        return follow(step)
     }
 
-    /** From the launcher to RequestData, recording the cough only. */
-    fun toRequestData(): RequestData {
-        val breathing = toBreathing()
-        click(breathing, R.id.skipSpet)
+    /** From the launcher to RequestData: the symptom rows chosen, then the recordings (null: skipped). */
+    fun toRequestData(rows: List<Int> = listOf(0), cough: String = "audio of cough", breathe: String? = null,
+                      phrase: String? = null): RequestData {
+        val breathing = toBreathing(rows, cough)
+        breathe?.let { recordStep(breathing, "breathe.3gp", it) }
+        click(breathing, if (breathe == null) R.id.skipSpet else R.id.nextStep)
         val speak = follow<StepRecordSpeak>(breathing)
-        click(speak, R.id.skipSpet)
+        phrase?.let { recordStep(speak, "speak.3gp", it) }
+        click(speak, if (phrase == null) R.id.skipSpet else R.id.nextStep)
         return follow(speak)
+    }
+
+    /** Lets RequestData's one-second wait pass and its upload come back, until [done]. */
+    fun upload(request: RequestData, done: () -> Boolean = { shadowOf(request).peekNextStartedActivity() != null }) {
+        idle(1000)
+        waitFor(done)
     }
 
     /** The colour (RGB) of the image that [share] puts into the media store. */
@@ -141,10 +149,9 @@ abstract class AppTest {
         return ImageIO.read(ByteArrayInputStream(image.toByteArray())).getRGB(10, 10) and 0xFFFFFF
     }
 
-    fun toResult(): ResultTest {
-        val request = toRequestData()
-        idle(1000)
-        waitFor { shadowOf(request).peekNextStartedActivity() != null }
+    fun toResult(rows: List<Int> = listOf(0)): ResultTest {
+        val request = toRequestData(rows)
+        upload(request)
         return follow(request)
     }
 }

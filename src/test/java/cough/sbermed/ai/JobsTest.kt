@@ -155,8 +155,7 @@ class JobsTest : AppTest() {
     @Test
     fun getTheAnalysis() {
         val request = toRequestData()
-        idle(1000)
-        waitFor { shadowOf(request).peekNextStartedActivity() != null }
+        upload(request)
         val result = shadowOf(request).nextStartedActivity
         assertEquals(ResultTest::class.java.name, result.component!!.className)
         assertEquals("low", result.getStringExtra("covid_status"))
