@@ -149,6 +149,10 @@ abstract class AppTest {
         return ImageIO.read(ByteArrayInputStream(image.toByteArray())).getRGB(10, 10) and 0xFFFFFF
     }
 
+    /** The colours match but for the loss of JPEG. */
+    fun assertNear(expected: Int, actual: Int) =
+        assertTrue("%06x is not %06x".format(actual, expected), (0..2).all { Math.abs((expected shr it * 8 and 255) - (actual shr it * 8 and 255)) <= 4 })
+
     fun toResult(rows: List<Int> = listOf(0)): ResultTest {
         val request = toRequestData(rows)
         upload(request)

@@ -195,20 +195,23 @@ class JobsTest : AppTest() {
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(MEDIA_IMAGE, share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertEquals(0x2EB872, image, 0x040404)
+        assertNear(0x2EB872, image)
     }
 
     @Test
     fun baseActivityUpkeep() {
         val controller = Robolectric.buildActivity(Tutorial::class.java).setup()
         val request = Disposables.empty()
-        val task = object : AsyncTask<Void, Void, String>() {
-            override fun doInBackground(vararg params: Void?) = ""
+        val tasks = List(2) {
+            object : AsyncTask<Void, Void, String>() {
+                override fun doInBackground(vararg params: Void?) = ""
+            }
         }
         controller.get().doRequest(request)
-        controller.get().addAsyncTask(task)
+        controller.get().addAsyncTask(tasks[0])
+        controller.get().addAndStartAsyncTaskVVS(tasks[1])
         controller.destroy()
-        assertTrue(request.isDisposed && task.isCancelled)
+        assertTrue(request.isDisposed && tasks.all { it.isCancelled })
     }
 
     @Test
@@ -221,9 +224,6 @@ class JobsTest : AppTest() {
         view.performClick()
         assertFalse(dialog.isShowing)
     }
-
-    private fun assertEquals(expected: Int, actual: Int, tolerance: Int) =
-        assertTrue((0..2).all { Math.abs((expected shr it * 8 and 255) - (actual shr it * 8 and 255)) <= (tolerance and 255) })
 
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
