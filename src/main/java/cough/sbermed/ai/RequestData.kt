@@ -53,7 +53,7 @@ class RequestData : RespiratoryActivity() {
 
             override fun onFinish() {
                 if (isOnline(context)) {
-                    UploadFile(
+                    addAndStartAsyncTaskVVS(UploadFile(
                             Symptoms.symptom,
                             uuid,
                             this@RequestData.context,
@@ -61,7 +61,7 @@ class RequestData : RespiratoryActivity() {
                             this@RequestData.context,
                             findViewById<RelativeLayout>(R.id.undefinedResult),
                             findViewById<RelativeLayout>(R.id.apiError)
-                    ).execute()
+                    ))
                 } else {
                     findViewById<ImageView>(R.id.internetError).visibility = View.VISIBLE
                     findViewById<RoundKornerRelativeLayout>(R.id.againConnect).visibility = View.VISIBLE
@@ -87,7 +87,7 @@ class RequestData : RespiratoryActivity() {
                         findViewById<RoundKornerRelativeLayout>(R.id.againConnect).visibility =
                                 View.GONE
                         findViewById<RelativeLayout>(R.id.internetBlock).visibility = View.GONE
-                        UploadFile(
+                        addAndStartAsyncTaskVVS(UploadFile(
                                 Symptoms.symptom,
                                 uuid,
                                 this@RequestData.context,
@@ -95,7 +95,7 @@ class RequestData : RespiratoryActivity() {
                                 this@RequestData.context,
                                 findViewById<RelativeLayout>(R.id.undefinedResult),
                                 findViewById<RelativeLayout>(R.id.apiError)
-                        ).execute()
+                        ))
                     } else {
                         findViewById<RelativeLayout>(R.id.internetBlock).visibility = View.VISIBLE
                         findViewById<ImageView>(R.id.internetError).visibility = View.VISIBLE
