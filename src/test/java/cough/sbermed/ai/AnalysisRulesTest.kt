@@ -76,6 +76,17 @@ class AnalysisRulesTest : AppTest() {
     }
 
     @Test
+    fun leavingDuringTheUploadOpensNoResult() {
+        val request = toRequestData()
+        idle(1000)
+        controller.destroy()
+        waitFor { server.uploads.isNotEmpty() }
+        Thread.sleep(200)
+        idle()
+        assertEquals(null, shadowOf(request).nextStartedActivity)
+    }
+
+    @Test
     fun aHighResultLooksWorriedAndSharesItsImage() {
         val result = toResult(rows = listOf(0, 1, 2, 3, 4, 5))
         assertEquals(0xFFFFCC00.toInt(), (result.findViewById<android.view.View>(R.id.titleBack).background as ColorDrawable).color)
