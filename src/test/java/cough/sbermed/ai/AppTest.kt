@@ -5,6 +5,7 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -51,6 +53,20 @@ abstract class AppTest {
 
     @After
     fun stopServer() = server.stop()
+
+    /** Restarts the server offering another app version. */
+    fun serveVersion(version: String) {
+        server.stop()
+        server = AnalysisServer(version)
+        NetModule.serverUrl = server.url
+    }
+
+    /** Starts the launcher activity and waits for the update sheet. */
+    fun launchToSheet(): Pair<Activity, Dialog> {
+        val activity = launch()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return activity to ShadowDialog.getLatestDialog()
+    }
 
     /** The activity the manifest marks MAIN/LAUNCHER, started as the launcher starts it. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)

@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** One test a job of the app, each from the launcher, through the intents the app starts. */
@@ -57,12 +56,8 @@ class JobsTest : AppTest() {
 
     @Test
     fun updatePrompt() {
-        server.stop()
-        server = analysisserver.AnalysisServer("2.0")
-        cough.sbermed.ai.Utils.retrofit.NetModule.serverUrl = server.url
-        val tutorial = launch()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val sheet = ShadowDialog.getLatestDialog()
+        serveVersion("2.0")
+        val (tutorial, sheet) = launchToSheet()
         assertEquals("2.0", sheet.findViewById<TextView>(R.id.textVersion).text.toString())
         sheet.findViewById<View>(R.id.btnOK).performClick()
         assertEquals(Uri.parse("market://details?id=cough.sbermed.ai"), shadowOf(tutorial).nextStartedActivity.data)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,17 +34,23 @@ class TutorialRulesTest : AppTest() {
 
     @Test
     fun withoutAStoreAppTheStoreWebPageOpens() {
-        server.stop()
-        server = analysisserver.AnalysisServer("2.0")
-        cough.sbermed.ai.Utils.retrofit.NetModule.serverUrl = server.url
+        serveVersion("2.0")
         shadowOf(app).checkActivities(true)
         val web = Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=cough.sbermed.ai"))
         shadowOf(app.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" }
         })
-        val tutorial = launch()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOK).performClick()
+        val (tutorial, sheet) = launchToSheet()
+        sheet.findViewById<View>(R.id.btnOK).performClick()
         assertEquals(web.data, shadowOf(tutorial).nextStartedActivity.data)
+    }
+
+    @Test
+    fun laterClosesTheSheet() {
+        serveVersion("1.1")
+        val (tutorial, sheet) = launchToSheet()
+        sheet.findViewById<View>(R.id.btnNO).performClick()
+        assertFalse(sheet.isShowing)
+        assertNull(shadowOf(tutorial).nextStartedActivity)
     }
 }
