@@ -13,7 +13,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
-import org.robolectric.RuntimeEnvironment
 import cough.sbermed.ai.Utils.retrofit.NetModule
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -21,6 +20,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -43,6 +43,9 @@ abstract class AppTest {
 
     lateinit var server: AnalysisServer
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** Drives the activity started last through its life. */
+    lateinit var controller: ActivityController<Activity>
 
     @Before
     fun startServer() {
@@ -70,9 +73,6 @@ abstract class AppTest {
 
     /** The activity the manifest marks MAIN/LAUNCHER, started as the launcher starts it. */
     fun launch(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-
-    /** Drives the activity started last through its life. */
-    lateinit var controller: ActivityController<Activity>
 
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
