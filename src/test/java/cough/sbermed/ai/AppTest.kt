@@ -94,6 +94,15 @@ abstract class AppTest {
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /** Lets the main looper run, in real time, for [millis]. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
     /** Lets background work (HTTP calls, AsyncTasks) finish and the main looper run, until [done]. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -121,11 +130,15 @@ abstract class AppTest {
         return follow(tutorial)
     }
 
-    fun toCough(rows: List<Int> = listOf(0)): StepRecordCough {
+    fun toInternetCheck(rows: List<Int> = listOf(0)): InternetCheck {
         val symptoms = toSymptoms()
         rows.forEach { symptoms.findViewById<LinearLayout>(R.id.listSymptoms).getChildAt(it).performClick() }
         click(symptoms, R.id.selectSymptoms)
-        val check = follow<InternetCheck>(symptoms)
+        return follow(symptoms)
+    }
+
+    fun toCough(rows: List<Int> = listOf(0)): StepRecordCough {
+        val check = toInternetCheck(rows)
         idle(2000)
         return follow(check)
     }

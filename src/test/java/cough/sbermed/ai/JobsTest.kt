@@ -78,10 +78,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun connectionCheck() {
-        val symptoms = toSymptoms()
-        click(symptoms, R.id.notSymptom)
-        click(symptoms, R.id.selectSymptoms)
-        val check = follow<InternetCheck>(symptoms)
+        val check = toInternetCheck()
         idle(1500)
         assertNull(shadowOf(check).peekNextStartedActivity())
         idle(500)

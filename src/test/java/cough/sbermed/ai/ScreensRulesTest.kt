@@ -56,10 +56,7 @@ class ScreensRulesTest : AppTest() {
 
     @Test
     fun offlineShowsTheErrorAndRetryChecksAgain() {
-        val symptoms = toSymptoms()
-        click(symptoms, R.id.notSymptom)
-        click(symptoms, R.id.selectSymptoms)
-        val check = follow<InternetCheck>(symptoms)
+        val check = toInternetCheck()
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         val connectivity = shadowOf(manager)

@@ -16,11 +16,7 @@ class Start : AppTest() {
     @Test
     fun start() {
         val activity = launch()
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            idle()
-        }
+        runFor(1000)
         println("== ${activity.javaClass.simpleName} ==")
         texts(activity.window.decorView).sortedBy { it.first }.forEach { println(it.second) }
     }

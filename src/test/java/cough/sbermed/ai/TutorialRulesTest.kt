@@ -27,8 +27,7 @@ class TutorialRulesTest : AppTest() {
     @Test
     fun theInstalledVersionShowsNoSheet() {
         launch()
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) idle()
+        runFor(1000)
         assertNull(ShadowDialog.getLatestDialog())
     }
 
