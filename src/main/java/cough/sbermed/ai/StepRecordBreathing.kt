@@ -99,8 +99,9 @@ class StepRecordBreathing : AppCompatActivity() {
                 // Assigning the params back makes the new margins take effect in layout.
                 check.layoutParams = check.layoutParams
                 // The recorder must already be started here; both callers run createAudioRecorder
-                // just before RecordVoice.
+                // just before RecordVoice. Each take builds a new one, so this one is released.
                 mediaRecorder!!.stop()
+                mediaRecorder!!.release()
                 blockBtn.setVisibility(View.VISIBLE)
                 pgb_progress.setProgress(100)
                 pgb_progress.setFinishedStrokeColor(Color.BLACK)

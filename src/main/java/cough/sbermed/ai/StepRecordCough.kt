@@ -96,8 +96,8 @@ class StepRecordCough : AppCompatActivity() {
             }
 
             /**
-             * Stops the recorder this timer was started for; every caller runs createAudioRecorder
-             * just before RecordVoice, so mediaRecorder is set here.
+             * Stops and releases the recorder this timer was started for; every caller runs
+             * createAudioRecorder just before RecordVoice, so mediaRecorder is set here.
              */
             override fun onFinish() {
                 // Точка
@@ -115,6 +115,7 @@ class StepRecordCough : AppCompatActivity() {
 
                 // Таймер
                 mediaRecorder!!.stop()
+                mediaRecorder!!.release()
                 (findViewById<LinearLayout>(R.id.blockBtn)).visibility = View.VISIBLE
                 (findViewById<AdCircleProgress>(R.id.pgb_progress)).setProgress(100)
                 (findViewById<AdCircleProgress>(R.id.pgb_progress)).finishedStrokeColor = Color.parseColor("#000000")

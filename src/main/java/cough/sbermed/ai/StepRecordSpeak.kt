@@ -135,8 +135,10 @@ class StepRecordSpeak : AppCompatActivity() {
 
 
                 // This only works if createAudioRecorder ran before RecordVoice. Every caller
-                // starts the recorder first, and stop() here ends the file.
+                // starts the recorder first, and stop() here ends the file; release() frees the
+                // recorder, since each take builds a new one.
                 mediaRecorder!!.stop()
+                mediaRecorder!!.release()
 
                 (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.VISIBLE
 

@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 
 /** One test a job of the app, each from the launcher, through the intents the app starts. */
@@ -99,6 +100,7 @@ class JobsTest : AppTest() {
         idle(5000)
         assertEquals("Ready", cough.findViewById<TextView>(R.id.titleRes).text.toString())
         assertTrue(visible(cough, R.id.blockBtn) && visible(cough, R.id.check))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(cough.mediaRecorder).state)
         click(cough, R.id.nextStep)
         follow<StepRecordBreathing>(cough)
     }
@@ -108,6 +110,7 @@ class JobsTest : AppTest() {
         val breathing = toBreathing()
         recordStep(breathing, "breathe.3gp")
         assertEquals("Ready", breathing.findViewById<TextView>(R.id.titleRes).text.toString())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(breathing.mediaRecorder).state)
         click(breathing, R.id.nextStep)
         follow<StepRecordSpeak>(breathing)
     }
@@ -122,6 +125,7 @@ class JobsTest : AppTest() {
         assertTrue(visible(speak, R.id.Phrase))
         idle(5000)
         assertFalse(visible(speak, R.id.Phrase))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(speak.mediaRecorder).state)
         click(speak, R.id.nextStep)
         follow<RequestData>(speak)
     }
