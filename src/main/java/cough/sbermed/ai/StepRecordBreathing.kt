@@ -130,44 +130,41 @@ class StepRecordBreathing : AppCompatActivity() {
 
     // The microphone is checked first and storage second. Once both are granted, recording starts
     // inside the storage check. False means a request is pending and onRequestPermissionsResult
-    // continues the chain.
+    // continues the chain. Before Android 6 the permissions come with the install, so the chain
+    // goes straight on.
     fun checkPermissionRecordAudio(context:Context):Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if ((ContextCompat.checkSelfPermission(context,
-                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-            ) {
-                ActivityCompat.requestPermissions(
-                    context as Activity,
-                    arrayOf(Manifest.permission.RECORD_AUDIO),
-                    PERMISSIONS_REQUEST_MICR
-                )
-                return false
-            }else
-            {
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(context,
+             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        ) {
+            ActivityCompat.requestPermissions(
+                context as Activity,
+                arrayOf(Manifest.permission.RECORD_AUDIO),
+                PERMISSIONS_REQUEST_MICR
+            )
+            return false
+        }else
+        {
+            checkPermissionREAD_EXTERNAL_STORAGE(this)
         }
         return true
     }
     fun checkPermissionREAD_EXTERNAL_STORAGE(context:Context):Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if ((ContextCompat.checkSelfPermission(context,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            ) {
-                ActivityCompat.requestPermissions(
-                    context as Activity,
-                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    PERMISSIONS_REQUEST_WRITE
-                )
-                return false
-            }else
-            {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(context,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        ) {
+            ActivityCompat.requestPermissions(
+                context as Activity,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                PERMISSIONS_REQUEST_WRITE
+            )
+            return false
+        }else
+        {
 
-                createAudioRecorder()
-                startRecord.setVisibility(View.GONE)
-                scrollContent.scrollTo(0,0)
-                RecordVoice()
-            }
+            createAudioRecorder()
+            startRecord.setVisibility(View.GONE)
+            scrollContent.scrollTo(0,0)
+            RecordVoice()
         }
         return true
     }

@@ -147,47 +147,42 @@ class StepRecordCough : AppCompatActivity() {
 
     // Permission Recording Audio
     fun checkPermissionRecordAudio(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                // Asks for the microphone first. Once granted, this continues to the
-                // READ_EXTERNAL_STORAGE check, then the WRITE_EXTERNAL_STORAGE check, which starts
-                // recording.
-                ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSIONS_REQUEST_MICR)
-                return false
-            } else {
-                checkPermissionWRITE_EXTERNAL_STORAGE(this)
-            }
+        // Before Android 6 the permissions come with the install, so the chain goes straight on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // Asks for the microphone first. Once granted, this continues to the
+            // READ_EXTERNAL_STORAGE check, then the WRITE_EXTERNAL_STORAGE check, which starts
+            // recording.
+            ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSIONS_REQUEST_MICR)
+            return false
+        } else {
+            checkPermissionWRITE_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
     // Permission Read External Storage
     fun checkPermissionWRITE_EXTERNAL_STORAGE(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                // Reuses the microphone request code, so its result is handled by the
-                // PERMISSIONS_REQUEST_MICR branch.
-                ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_MICR)
-                return false
-            } else {
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // Reuses the microphone request code, so its result is handled by the
+            // PERMISSIONS_REQUEST_MICR branch.
+            ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_MICR)
+            return false
+        } else {
+            checkPermissionREAD_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
     // Permission Write External Storage
     fun checkPermissionREAD_EXTERNAL_STORAGE(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_WRITE)
-                return false
-            } else {
-                createAudioRecorder()
-                (findViewById<RelativeLayout>(R.id.startRecord)).visibility = View.GONE
-                (findViewById<ScrollView>(R.id.scrollContent)).scrollTo(0, 0)
-                RecordVoice()
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_WRITE)
+            return false
+        } else {
+            createAudioRecorder()
+            (findViewById<RelativeLayout>(R.id.startRecord)).visibility = View.GONE
+            (findViewById<ScrollView>(R.id.scrollContent)).scrollTo(0, 0)
+            RecordVoice()
         }
         return true
     }

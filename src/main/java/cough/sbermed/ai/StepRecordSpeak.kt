@@ -181,53 +181,50 @@ class StepRecordSpeak : AppCompatActivity() {
 
     /**
      * The permission flow is microphone, then storage write, then recording. When a request has to
-     * be made, the flow continues in onRequestPermissionsResult instead of here.
+     * be made, the flow continues in onRequestPermissionsResult instead of here. Before Android 6
+     * the permissions come with the install, so the flow goes straight on.
      */
     fun checkPermissionRecordAudio(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(
-                    context,
-                    Manifest.permission.RECORD_AUDIO
-                )
-                != PackageManager.PERMISSION_GRANTED
-            ) {
-                ActivityCompat.requestPermissions(
-                    (context as Activity),
-                    arrayOf(Manifest.permission.RECORD_AUDIO),
-                    PERMISSIONS_REQUEST_MICR
-                )
-                // PERMISSIONS_REQUEST_MICR is a
-                // constant int for the permission, defined locally
-                return false
-            } else {
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
-            }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.RECORD_AUDIO
+            )
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(
+                (context as Activity),
+                arrayOf(Manifest.permission.RECORD_AUDIO),
+                PERMISSIONS_REQUEST_MICR
+            )
+            // PERMISSIONS_REQUEST_MICR is a
+            // constant int for the permission, defined locally
+            return false
+        } else {
+            checkPermissionREAD_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
     fun  checkPermissionREAD_EXTERNAL_STORAGE(context: Context) :Boolean {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(
-                    context,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((context as Activity?)!!,
-                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    PERMISSIONS_REQUEST_WRITE)
-                // PERMISSIONS_REQUEST_WRITE is a
-                // constant int for the permission, defined locally
-                return false
-            }
-            else {
-                // This is the same start sequence as in onRequestPermissionsResult. Both copies
-                // hide startRecord and scroll to the top before the countdown.
-                createAudioRecorder()
-                (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
-                (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
-                RecordVoice()
-            }
-      }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions((context as Activity?)!!,
+                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                PERMISSIONS_REQUEST_WRITE)
+            // PERMISSIONS_REQUEST_WRITE is a
+            // constant int for the permission, defined locally
+            return false
+        }
+        else {
+            // This is the same start sequence as in onRequestPermissionsResult. Both copies
+            // hide startRecord and scroll to the top before the countdown.
+            createAudioRecorder()
+            (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
+            (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
+            RecordVoice()
+        }
         return true
     }
 

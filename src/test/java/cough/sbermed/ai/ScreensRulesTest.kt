@@ -1,10 +1,13 @@
 package cough.sbermed.ai
 
+import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.os.Build
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules of the symptom list, the connection check and the recording steps. */
 class ScreensRulesTest : AppTest() {
@@ -94,5 +98,30 @@ class ScreensRulesTest : AppTest() {
         assertEquals(breathing.getString(R.string.step2TimerText), breathing.findViewById<TextView>(R.id.titleRes).text.toString())
         idle(5000)
         assertTrue(visible(breathing, R.id.blockBtn))
+    }
+
+    /** Before Android 6 the permissions come with the install, so the button records at once. */
+    @Test
+    fun beforeAndroid6EachStepRecordsAtOnce() {
+        grant(RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+        val cough = toCough()
+        recordOnAndroid5(cough)
+        click(cough, R.id.nextStep)
+        val breathing = follow<StepRecordBreathing>(cough)
+        recordOnAndroid5(breathing)
+        click(breathing, R.id.nextStep)
+        recordOnAndroid5(follow<StepRecordSpeak>(breathing))
+    }
+
+    private fun recordOnAndroid5(step: Activity) {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        try {
+            click(step, R.id.backgroundBtn)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertTrue(visible(step, R.id.recordTimer))
+        idle(5000)
     }
 }
