@@ -52,6 +52,8 @@ class RequestData : RespiratoryActivity() {
             }
 
             override fun onFinish() {
+                // A screen left during the wait uploads nothing.
+                if (isFinishing || isDestroyed) return
                 if (isOnline(context)) {
                     addAndStartAsyncTaskVVS(UploadFile(
                             Symptoms.symptom,
@@ -82,6 +84,7 @@ class RequestData : RespiratoryActivity() {
                 }
 
                 override fun onFinish() {
+                    if (isFinishing || isDestroyed) return
                     if (isOnline(context)) {
                         findViewById<ImageView>(R.id.internetError).visibility = View.GONE
                         findViewById<RoundKornerRelativeLayout>(R.id.againConnect).visibility =
