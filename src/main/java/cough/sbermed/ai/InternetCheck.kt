@@ -23,10 +23,12 @@ class InternetCheck : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_internet_check)
-        // Ticks do nothing, so the connection is checked once, when the 2000 ms run out.
+        // Ticks do nothing, so the connection is checked once, when the 2000 ms run out; a screen
+        // destroyed meanwhile (rotated, say) leaves that to its new instance.
         object : CountDownTimer(2000, 1000) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
+                if (isDestroyed) return
                 if (isOnline(context)) {
                     startActivity(Intent(context, StepRecordCough::class.java))
                     // Finishing removes this screen, so going back from StepRecordCough does not
@@ -52,6 +54,7 @@ class InternetCheck : AppCompatActivity() {
                 object : CountDownTimer(2000, 1000) {
                     override fun onTick(millisUntilFinished: Long) {}
                     override fun onFinish() {
+                        if (isDestroyed) return
                         if (isOnline(context)) {
                             startActivity(Intent(context, StepRecordCough::class.java))
                             finish()
