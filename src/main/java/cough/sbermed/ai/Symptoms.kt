@@ -70,14 +70,15 @@ class Symptoms : AppCompatActivity() {
             } else {
                 findViewById<RoundKornerRelativeLayout>(R.id.symptomBackground).visibility =
                     View.VISIBLE
-                // Turning the option on clears every row's highlight. This assumes listSymptoms
-                // holds exactly array.size rows, in order.
+                // Turning the option on clears every row's highlight and bold font. This assumes
+                // listSymptoms holds exactly array.size rows, in order.
                 for (i in 0..array.size - 1) {
                     val elem =
                         findViewById<LinearLayout>(R.id.listSymptoms).getChildAt(i)
                     elem.findViewById<RoundKornerRelativeLayout>(R.id.symptomBackground).visibility =
                         View.GONE
                     elem.findViewById<TextView>(R.id.symptomText).setTextColor(Color.BLACK)
+                    elem.findViewById<TextView>(R.id.symptomText).typeface = resources.getFont(R.font.sbsansdisplayregular)
                 }
                 findViewById<RelativeLayout>(R.id.blockBtn).visibility = View.VISIBLE
                 findViewById<RoundKornerRelativeLayout>(R.id.selectSymptoms).setBackgroundColor(
