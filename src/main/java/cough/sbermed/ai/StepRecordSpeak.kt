@@ -71,8 +71,8 @@ class StepRecordSpeak : AppCompatActivity() {
             checkPermissionRecordAudio(this)
         }
         (findViewById<View>(R.id.repeatRecord) as RoundKornerRelativeLayout).setOnClickListener {
-            // The recorder is restarted before RecordVoice because its onFinish stops it. Every
-            // take writes to the same speak.3gp path.
+            // A new recorder is started before RecordVoice because its onFinish stops and
+            // releases the last one. Every take writes to the same speak.3gp path.
             createAudioRecorder()
             (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.GONE
 
