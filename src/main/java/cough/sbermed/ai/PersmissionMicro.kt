@@ -44,7 +44,7 @@ class PersmissionMicro : AppCompatActivity() {
      * without checking.
      */
     fun checkPermissionRecordAudio(context: Context):Boolean {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             val result = ContextCompat.checkSelfPermission(context,Manifest.permission.RECORD_AUDIO)
             if(result!= PackageManager.PERMISSION_GRANTED) {
                 return false
@@ -59,7 +59,7 @@ class PersmissionMicro : AppCompatActivity() {
 
     // Closes the screen once storage access is granted as well
     fun checkPermissionREAD_EXTERNAL_STORAGE(context:Context):Boolean {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             val result = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if(result!= PackageManager.PERMISSION_GRANTED) {
                 return false
