@@ -50,7 +50,7 @@ class PersmissionMicro : AppCompatActivity() {
                 return false
             }
             else{
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
+                checkPermissionWRITE_EXTERNAL_STORAGE(this)
             }
         }
 
@@ -58,7 +58,7 @@ class PersmissionMicro : AppCompatActivity() {
     }
 
     // Closes the screen once storage access is granted as well
-    fun checkPermissionREAD_EXTERNAL_STORAGE(context:Context):Boolean {
+    fun checkPermissionWRITE_EXTERNAL_STORAGE(context:Context):Boolean {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             val result = ContextCompat.checkSelfPermission(context,Manifest.permission.WRITE_EXTERNAL_STORAGE)
             if(result!= PackageManager.PERMISSION_GRANTED) {

@@ -144,11 +144,11 @@ class StepRecordBreathing : AppCompatActivity() {
             return false
         }else
         {
-            checkPermissionREAD_EXTERNAL_STORAGE(this)
+            checkPermissionWRITE_EXTERNAL_STORAGE(this)
         }
         return true
     }
-    fun checkPermissionREAD_EXTERNAL_STORAGE(context:Context):Boolean {
+    fun checkPermissionWRITE_EXTERNAL_STORAGE(context:Context):Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         ) {
@@ -177,7 +177,7 @@ class StepRecordBreathing : AppCompatActivity() {
         if ((requestCode == PERMISSIONS_REQUEST_MICR)) {
             if((ContextCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)){
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
+                checkPermissionWRITE_EXTERNAL_STORAGE(this)
             }else {
                 startActivity(Intent(this, PersmissionMicro::class.java))
             }

@@ -155,26 +155,26 @@ class StepRecordCough : AppCompatActivity() {
             ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSIONS_REQUEST_MICR)
             return false
         } else {
-            checkPermissionWRITE_EXTERNAL_STORAGE(this)
+            checkPermissionREAD_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
     // Permission Read External Storage
-    fun checkPermissionWRITE_EXTERNAL_STORAGE(context: Context): Boolean {
+    fun checkPermissionREAD_EXTERNAL_STORAGE(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Reuses the microphone request code, so its result is handled by the
             // PERMISSIONS_REQUEST_MICR branch.
             ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_MICR)
             return false
         } else {
-            checkPermissionREAD_EXTERNAL_STORAGE(this)
+            checkPermissionWRITE_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
     // Permission Write External Storage
-    fun checkPermissionREAD_EXTERNAL_STORAGE(context: Context): Boolean {
+    fun checkPermissionWRITE_EXTERNAL_STORAGE(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions( context as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_WRITE)
             return false
@@ -193,7 +193,7 @@ class StepRecordCough : AppCompatActivity() {
         // microphone and read requests both continue at the write check.
         if (requestCode == PERMISSIONS_REQUEST_MICR) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
+                checkPermissionWRITE_EXTERNAL_STORAGE(this)
             }else{
                 startActivity(Intent(this, PersmissionMicro::class.java))
             }

@@ -200,12 +200,12 @@ class StepRecordSpeak : AppCompatActivity() {
             // constant int for the permission, defined locally
             return false
         } else {
-            checkPermissionREAD_EXTERNAL_STORAGE(this)
+            checkPermissionWRITE_EXTERNAL_STORAGE(this)
         }
         return true
     }
 
-    fun  checkPermissionREAD_EXTERNAL_STORAGE(context: Context) :Boolean {
+    fun  checkPermissionWRITE_EXTERNAL_STORAGE(context: Context) :Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -242,7 +242,7 @@ class StepRecordSpeak : AppCompatActivity() {
                 )
                 == PackageManager.PERMISSION_GRANTED
             ) {
-                checkPermissionREAD_EXTERNAL_STORAGE(this)
+                checkPermissionWRITE_EXTERNAL_STORAGE(this)
 
             } else {
                 startActivity(Intent(this, PersmissionMicro::class.java))
