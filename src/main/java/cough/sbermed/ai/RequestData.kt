@@ -129,7 +129,7 @@ class RequestData : RespiratoryActivity() {
         override fun doInBackground(vararg params: Void?): String {
 
             try {
-                var imgFile = FileUtils.getFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path + "/cough.3gp")
+                var coughFile = FileUtils.getFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path + "/cough.3gp")
                 val MEDIA_TYPE: MediaType? = MediaType.parse("*/*")
                 var breatheFile =
                     FileUtils.getFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path + "/breathe.3gp")
@@ -187,7 +187,7 @@ class RequestData : RespiratoryActivity() {
                 Log.e("symptomJSONObject", symptomJSONObject.toString())
                 Log.e("filenameCough", "cough.3gp")
                 Log.e("MEDIA_TYPE", MEDIA_TYPE.toString())
-                Log.e("cough", imgFile.toString())
+                Log.e("cough", coughFile.toString())
                 // The cough recording is always sent; breathing and speech are attached when recorded
                 if (!isBreathe && !isSpeak) {
                     body =
@@ -203,7 +203,7 @@ class RequestData : RespiratoryActivity() {
                                 "cough.3gp",
                                 RequestBody.create(
                                     MEDIA_TYPE,
-                                    imgFile
+                                    coughFile
                                 )
                             )
                             .build()
@@ -221,7 +221,7 @@ class RequestData : RespiratoryActivity() {
                                 "cough.3gp",
                                 RequestBody.create(
                                     MEDIA_TYPE,
-                                    imgFile
+                                    coughFile
                                 )
                             )
                             .addFormDataPart(
@@ -247,7 +247,7 @@ class RequestData : RespiratoryActivity() {
                                 "cough.3gp",
                                 RequestBody.create(
                                     MEDIA_TYPE,
-                                    imgFile
+                                    coughFile
                                 )
                             )
                             .addFormDataPart(
@@ -273,7 +273,7 @@ class RequestData : RespiratoryActivity() {
                                 "cough.3gp",
                                 RequestBody.create(
                                     MEDIA_TYPE,
-                                    imgFile
+                                    coughFile
                                 )
                             )
                             .addFormDataPart(
