@@ -14,7 +14,7 @@ class NetModule {
     }
 
     // path is appended to serverUrl; "" gives the server's own base.
-    fun provideCountryApi(path: String): RespiratoryApi {
+    fun provideRespiratoryApi(path: String): RespiratoryApi {
         return Retrofit.Builder()
             .baseUrl(serverUrl + path)
             .addConverterFactory(GsonConverterFactory.create())

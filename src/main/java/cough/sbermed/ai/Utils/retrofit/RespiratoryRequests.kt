@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class RespiratoryRequests {
-    private val api = NetModule().provideCountryApi("")
+    private val api = NetModule().provideRespiratoryApi("")
 
     fun postCovidResult(body: CovidData): Single<AnswerOk> {
         // The request runs on the io scheduler and the result arrives on the Android main thread,
