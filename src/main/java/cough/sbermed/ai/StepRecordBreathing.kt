@@ -84,13 +84,10 @@ class StepRecordBreathing : AppCompatActivity() {
             override fun onFinish() {
                 (check.layoutParams as RelativeLayout.LayoutParams).apply {
                     // center the check mark: its size is a fixed fraction of the circle
-                    val calculate =  DoubleArray(3)
-                    calculate[0] = dpWidth.toDouble()
-                    calculate[1] = dpWidth / 4.67
+                    val mark = dpWidth / 4.67
                     // Worked example: a 600 px circle gives a mark of 600 / 4.67 ≈ 128.5 px and
                     // margins of (600 − 128.5) / 2 ≈ 235 px on every side.
-                    calculate[2] = (calculate[0] - calculate[1]) / 2
-                    val spaces = calculate[2].toInt()
+                    val spaces = ((dpWidth - mark) / 2).toInt()
                     leftMargin = spaces
                     rightMargin = spaces
                     topMargin = spaces
@@ -118,12 +115,12 @@ class StepRecordBreathing : AppCompatActivity() {
 
         val path =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).path
-        val output_formatted = path + "/breathe.3gp"
+        val outputFile = path + "/breathe.3gp"
         mediaRecorder = MediaRecorder()
         mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
         mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
         mediaRecorder!!.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
-        mediaRecorder!!.setOutputFile(output_formatted)
+        mediaRecorder!!.setOutputFile(outputFile)
         mediaRecorder!!.prepare();
         mediaRecorder!!.start()
     }
