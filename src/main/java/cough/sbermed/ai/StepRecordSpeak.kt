@@ -12,10 +12,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Environment
 import android.util.DisplayMetrics
-import android.view.Display
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -48,8 +44,7 @@ class StepRecordSpeak : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_step_record_speak)
 
-        val wm: WindowManager = this.windowManager
-        val display: Display = wm.defaultDisplay
+        val display = windowManager.defaultDisplay
         val outMetrics = DisplayMetrics()
         display.getMetrics(outMetrics)
         // The circle's height comes from the screen width minus DP.dpToPx(160). For instance, if
@@ -57,26 +52,24 @@ class StepRecordSpeak : AppCompatActivity() {
         dpWidth = outMetrics.widthPixels - DP.dpToPx(160)
 
 
-        var round: RoundKornerRelativeLayout = findViewById<View>(R.id.circleBlock) as RoundKornerRelativeLayout
-        val layoutParams: ViewGroup.LayoutParams = round.layoutParams
         // This cast only holds while circleBlock's parent is a LinearLayout.
-        val p = layoutParams as LinearLayout.LayoutParams
-        p.height = dpWidth
-        (findViewById<View>(R.id.circleBlock) as RoundKornerRelativeLayout).setLayoutParams(
-            p
+        val params = findViewById<RoundKornerRelativeLayout>(R.id.circleBlock).layoutParams as LinearLayout.LayoutParams
+        params.height = dpWidth
+        findViewById<RoundKornerRelativeLayout>(R.id.circleBlock).setLayoutParams(
+            params
         )
 
 
-        (findViewById<View>(R.id.backgroundBtn) as RoundKornerRelativeLayout).setOnClickListener {
+        findViewById<RoundKornerRelativeLayout>(R.id.backgroundBtn).setOnClickListener {
             checkPermissionRecordAudio(this)
         }
-        (findViewById<View>(R.id.repeatRecord) as RoundKornerRelativeLayout).setOnClickListener {
+        findViewById<RoundKornerRelativeLayout>(R.id.repeatRecord).setOnClickListener {
             // A new recorder is started before RecordVoice because its onFinish stops and
             // releases the last one. Every take writes to the same speak.3gp path.
             createAudioRecorder()
-            (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.GONE
+            findViewById<LinearLayout>(R.id.blockBtn).visibility = LinearLayout.GONE
 
-            (findViewById<View>(R.id.titleRes) as TextView).text = resources.getString(R.string.step3TimerText)
+            findViewById<TextView>(R.id.titleRes).text = resources.getString(R.string.step3TimerText)
 
 
 
@@ -84,13 +77,13 @@ class StepRecordSpeak : AppCompatActivity() {
 
         }
 
-        (findViewById<View>(R.id.nextStep) as RoundKornerRelativeLayout).setOnClickListener {
+        findViewById<RoundKornerRelativeLayout>(R.id.nextStep).setOnClickListener {
            // Finishing here keeps the back stack from returning to this screen.
            startActivity(Intent(this, RequestData::class.java))
            finish()
         }
 
-        (findViewById<View>(R.id.skipSpet) as RoundKornerRelativeLayout).setOnClickListener {
+        findViewById<RoundKornerRelativeLayout>(R.id.skipSpet).setOnClickListener {
             startActivity(Intent(this, RequestData::class.java))
             finish()
         }
@@ -98,11 +91,11 @@ class StepRecordSpeak : AppCompatActivity() {
 
 
     fun RecordVoice(){
-        (findViewById<View>(R.id.Covichka) as ImageView).visibility = ImageView.VISIBLE
-        (findViewById<View>(R.id.Phrase) as TextView).visibility = TextView.VISIBLE
-        (findViewById<View>(R.id.content) as RelativeLayout).visibility = RelativeLayout.GONE
-        (findViewById<View>(R.id.recordTimer) as RelativeLayout).visibility = RelativeLayout.VISIBLE
-        (findViewById<View>(R.id.parentBlockBtn) as RelativeLayout).visibility = RelativeLayout.VISIBLE
+        findViewById<ImageView>(R.id.Covichka).visibility = ImageView.VISIBLE
+        findViewById<TextView>(R.id.Phrase).visibility = TextView.VISIBLE
+        findViewById<RelativeLayout>(R.id.content).visibility = RelativeLayout.GONE
+        findViewById<RelativeLayout>(R.id.recordTimer).visibility = RelativeLayout.VISIBLE
+        findViewById<RelativeLayout>(R.id.parentBlockBtn).visibility = RelativeLayout.VISIBLE
         (findViewById<AdCircleProgress>(R.id.pgb_progress)).setFinishedStrokeColor(
             Color.parseColor(
                 "#6BEAC7"
@@ -110,27 +103,27 @@ class StepRecordSpeak : AppCompatActivity() {
         )
 
 
-        (findViewById<View>(R.id.check) as ImageView).visibility = ImageView.GONE
-        (findViewById<View>(R.id.timerText) as TextView).visibility = TextView.VISIBLE
+        findViewById<ImageView>(R.id.check).visibility = ImageView.GONE
+        findViewById<TextView>(R.id.timerText).visibility = TextView.VISIBLE
         var counter = 5
         // The first tick fires at once, and later ones about every second, so counter*20 fills the
         // ring at 100, 80, 60, 40, 20. onFinish then sets it back to 100. The recording runs for
         // about those 5 seconds.
-        val timer = object : CountDownTimer(5000, 1000) {
+        object : CountDownTimer(5000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                (findViewById<View>(R.id.timerText) as TextView).text = counter.toString()
+                findViewById<TextView>(R.id.timerText).text = counter.toString()
                 (findViewById<AdCircleProgress>(R.id.pgb_progress)).setProgress(counter*20)
                 counter--
             }
 
             override fun onFinish() {
-                val lp = (findViewById<View>(R.id.check) as ImageView).layoutParams as RelativeLayout.LayoutParams
+                val lp = findViewById<ImageView>(R.id.check).layoutParams as RelativeLayout.LayoutParams
                 // Worked example: dpWidth 920 gives a mask of about 197 and a margin of (920 -
                 // 197) / 2 = 361 on every side of the check icon.
                 val dpWidthMask = dpWidth/4.67
                 val margin = (((dpWidth  - dpWidthMask) / 2).toInt())
                 lp.setMargins(margin, margin, margin,margin);
-                (findViewById<View>(R.id.check) as ImageView).setLayoutParams(lp)
+                findViewById<ImageView>(R.id.check).setLayoutParams(lp)
 
 
 
@@ -140,21 +133,20 @@ class StepRecordSpeak : AppCompatActivity() {
                 mediaRecorder!!.stop()
                 mediaRecorder!!.release()
 
-                (findViewById<View>(R.id.blockBtn) as LinearLayout).visibility = LinearLayout.VISIBLE
+                findViewById<LinearLayout>(R.id.blockBtn).visibility = LinearLayout.VISIBLE
 
                 (findViewById<AdCircleProgress>(R.id.pgb_progress)).setProgress(100)
                 (findViewById<AdCircleProgress>(R.id.pgb_progress)).setFinishedStrokeColor(Color.BLACK)
 
-                (findViewById<View>(R.id.titleRes) as TextView).text = resources.getString(R.string.ready)
-                (findViewById<View>(R.id.Covichka) as ImageView).visibility = ImageView.GONE
-                (findViewById<View>(R.id.Phrase) as TextView).visibility = TextView.GONE
-                (findViewById<View>(R.id.check) as ImageView).visibility = ImageView.VISIBLE
-                (findViewById<View>(R.id.timerText) as TextView).visibility = TextView.GONE
+                findViewById<TextView>(R.id.titleRes).text = resources.getString(R.string.ready)
+                findViewById<ImageView>(R.id.Covichka).visibility = ImageView.GONE
+                findViewById<TextView>(R.id.Phrase).visibility = TextView.GONE
+                findViewById<ImageView>(R.id.check).visibility = ImageView.VISIBLE
+                findViewById<TextView>(R.id.timerText).visibility = TextView.GONE
 
 
             }
-        }
-        timer.start()
+        }.start()
     }
 
     fun createAudioRecorder() {
@@ -210,7 +202,7 @@ class StepRecordSpeak : AppCompatActivity() {
                 context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((context as Activity?)!!,
+            ActivityCompat.requestPermissions(context as Activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 PERMISSIONS_REQUEST_WRITE)
             // PERMISSIONS_REQUEST_WRITE is a
@@ -221,8 +213,8 @@ class StepRecordSpeak : AppCompatActivity() {
             // This is the same start sequence as in onRequestPermissionsResult. Both copies
             // hide startRecord and scroll to the top before the countdown.
             createAudioRecorder()
-            (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
-            (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
+            findViewById<RelativeLayout>(R.id.startRecord).visibility = RelativeLayout.GONE
+            findViewById<ScrollView>(R.id.scrollContent).scrollTo(0, 0);
             RecordVoice()
         }
         return true
@@ -256,8 +248,8 @@ class StepRecordSpeak : AppCompatActivity() {
                 == PackageManager.PERMISSION_GRANTED
             ) {
                 createAudioRecorder()
-                (findViewById<View>(R.id.startRecord) as RelativeLayout).visibility = RelativeLayout.GONE
-                (findViewById<View>(R.id.scrollContent) as ScrollView).scrollTo(0, 0);
+                findViewById<RelativeLayout>(R.id.startRecord).visibility = RelativeLayout.GONE
+                findViewById<ScrollView>(R.id.scrollContent).scrollTo(0, 0);
                 RecordVoice()
             } else {
                 startActivity(Intent(this, PersmissionMicro::class.java))
