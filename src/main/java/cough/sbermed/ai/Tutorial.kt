@@ -485,8 +485,8 @@ class Tutorial : RespiratoryActivity() {
      * Managed-dialog callback, called once per id before that dialog is first shown. It returns
      * null for any id other than dialogVersion.
      */
-    override fun onCreateDialog(i: Int): Dialog? {
-        if (i == dialogVersion) {
+    override fun onCreateDialog(id: Int): Dialog? {
+        if (id == dialogVersion) {
             val dialog = BottomSheetDialog(this, R.style.SheetDialog)
             // Inflated with no parent. setContentView then places it inside the sheet container.
             // The reference is kept for onPrepareDialog.
@@ -514,8 +514,7 @@ class Tutorial : RespiratoryActivity() {
         // The whole display height is used as the peek height, so the collapsed sheet already
         // shows all of its content. On a 1920-pixel-tall display, peekHeight becomes 1920.
         getWindowManager().getDefaultDisplay().getSize(size)
-        var height: Int = size.y
-        behavior.peekHeight = height
+        behavior.peekHeight = size.y
 
         // Set on every prepare, because the dialog is reused and versionT may differ between
         // calls.
