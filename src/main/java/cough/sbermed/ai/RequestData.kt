@@ -337,26 +337,26 @@ class RequestData : RespiratoryActivity() {
         override fun onPostExecute(strJson: String) {
             super.onPostExecute(strJson)
             try {
-                var strJson = JSONObject(strJson)
-                Log.e("strJson", strJson.toString())
-                if (strJson.getString("covid_status").contains("udef")) {
+                var json = JSONObject(strJson)
+                Log.e("strJson", json.toString())
+                if (json.getString("covid_status").contains("udef")) {
 
-                    val covid_chance = strJson.getDouble("covid_chance")
+                    val covid_chance = json.getDouble("covid_chance")
 
                     if (covid_chance >= 0.45 && covid_chance <= 0.50) {
                         undefinedResult.visibility = View.VISIBLE
                     } else {
                         poorQuality.visibility = View.VISIBLE
                     }
-                } else if (strJson.getString("covid_status").contains("low") || strJson.getString(
+                } else if (json.getString("covid_status").contains("low") || json.getString(
                         "covid_status"
                     ).contains("high")
                 ) {
 
                     var i = Intent(context, ResultTest::class.java)
-                    i.putExtra("covid_status", strJson.getString("covid_status"))
-                    i.putExtra("device_id", strJson.getString("device_id"))
-                    i.putExtra("uuid", strJson.getString("uuid"))
+                    i.putExtra("covid_status", json.getString("covid_status"))
+                    i.putExtra("device_id", json.getString("device_id"))
+                    i.putExtra("uuid", json.getString("uuid"))
                     context.startActivity(i)
                     activity.finish()
                 }
