@@ -525,7 +525,7 @@ class Tutorial : RespiratoryActivity() {
         // views.
         dialog.findViewById<TextView>(R.id.btnNO)
             .setOnClickListener { dialog.dismiss() }
-        dialog.findViewById<TextView>(R.id.btnOK).setOnClickListener { v ->
+        dialog.findViewById<TextView>(R.id.btnOK).setOnClickListener {
             try {
                 startActivity(
                     Intent(
